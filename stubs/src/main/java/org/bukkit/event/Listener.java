@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (not Paper itself): only the members that SparkLogin calls.
+package org.bukkit.event;
+
+public interface Listener {
+}

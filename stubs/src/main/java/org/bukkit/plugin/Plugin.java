@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (not Paper itself): only the members that SparkLogin calls.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    String getName();
+}

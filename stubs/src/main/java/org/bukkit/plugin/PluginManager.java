@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (not Paper itself): only the members that SparkLogin calls.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+}
