@@ -42,16 +42,6 @@ public final class StandInDialog implements Dialog, DialogRegistryEntry.Builder,
         return this;
     }
 
-    @Override
-    public DialogBase base() {
-        return base;
-    }
-
-    @Override
-    public DialogType type() {
-        return type;
-    }
-
     /** What the client shows: title, body text, input ids and buttons with their click keys. */
     @Override
     public String toString() {
@@ -61,7 +51,7 @@ public final class StandInDialog implements Dialog, DialogRegistryEntry.Builder,
                 text.add(StandInServer.plain(message.contents()));
             }
         }
-        StringJoiner inputs = new StringJoiner(", ", "inputs: ", "");
+        StringJoiner inputs = new StringJoiner(", ", "inputs: ", "").setEmptyValue("no inputs");
         base.inputs().stream().map(DialogInput::key).forEach(inputs::add);
         text.add(inputs.toString());
         StringJoiner buttons = new StringJoiner(", ", "buttons: ", "");

@@ -117,7 +117,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         String name = (String) description.get("name");
         var declared = (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         declared.forEach((command, values) -> commands.put(command.toLowerCase(),
-                new PluginCommand(command, values == null ? null : (String) values.get("usage"))));
+                new PluginCommand(values == null ? null : (String) values.get("usage"))));
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
         Logger logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);

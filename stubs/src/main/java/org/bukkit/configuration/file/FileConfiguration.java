@@ -19,10 +19,6 @@ public abstract class FileConfiguration {
         return node;
     }
 
-    public String getString(String path) {
-        return getString(path, null);
-    }
-
     public String getString(String path, String def) {
         Object value = get(path);
         return value != null ? value.toString() : def;

@@ -4,9 +4,6 @@ package io.papermc.paper.registry.data.dialog;
 import io.papermc.paper.registry.data.dialog.type.DialogType;
 
 public interface DialogRegistryEntry {
-    DialogBase base();
-
-    DialogType type();
 
     interface Builder extends DialogRegistryEntry {
         Builder base(DialogBase dialogBase);
