@@ -154,7 +154,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public void handle(String line) throws Exception {
         main.submit(() -> {
             try {
-                dispatchLine(line.strip());
+                dispatchLine(line.stripLeading());
             } catch (RuntimeException e) {
                 print("Could not run '" + line + "': " + e);
             }
@@ -179,7 +179,10 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
             case "quit" -> disconnect(client(words[1]), "left the game", null);
             case "as" -> {
                 Player player = client(words[1]).player;
-                dispatchCommand(player, line.substring(line.indexOf(words[1]) + words[1].length()).strip());
+                if (player == null) {
+                    throw new IllegalArgumentException(words[1] + " has not joined");
+                }
+                dispatchCommand(player, line.split(" +", 3)[2]);
             }
             case "op" -> {
                 ops.add(words[1].toLowerCase());

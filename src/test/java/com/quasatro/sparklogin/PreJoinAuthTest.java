@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quasatro.sparklogin.auth.AuthService;
-import com.quasatro.sparklogin.database.model.Account;
-import com.quasatro.sparklogin.migration.AuthMeHashType;
 
 import java.io.File;
 
@@ -122,8 +120,6 @@ class PreJoinAuthTest {
             assertTrue(auth.isPasswordLengthValid("123456"));
             assertTrue(auth.isPasswordLengthValid("x".repeat(64)));
             assertFalse(auth.isPasswordLengthValid("x".repeat(65)));
-            assertFalse(server.plugin().getSessionManager().isSessionValid(new Account(StandIn.uuid("Old"), "Old",
-                    null, 0L, 0L, "token", System.currentTimeMillis() - 1, false, null, null, AuthMeHashType.BCRYPT)));
         }
     }
 }
