@@ -20,9 +20,6 @@ public final class AuthMeHashVerifier {
      * anything else.
      */
     public static AuthMeHashType detectHashType(String hash) {
-        if (hash == null) {
-            return null;
-        }
         if (hash.startsWith("$SHA$") && hash.split("\\$").length == 4) {
             return AuthMeHashType.AUTHME_SHA256;
         }
