@@ -3,6 +3,7 @@ package com.quasatro.sparklogin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,6 +87,24 @@ class PostJoinAuthTest {
             assertFalse(server.await("Session Active: true").contains("sees dialog"));
             assertFalse(server.plugin().getPostJoinAuthManager().isPending(StandIn.uuid("Erin")));
             assertFalse(server.plugin().wasHandledByPreJoin(StandIn.uuid("Erin")));
+        }
+    }
+
+    @Test
+    void kicksWhenTheSessionCannotBeStored(@TempDir File folder) throws Exception {
+        try (StandIn server = new StandIn(folder)) {
+            try (Statement statement = server.plugin().getDatabaseManager().getConnection().createStatement()) {
+                statement.execute("CREATE TRIGGER no_session BEFORE UPDATE OF session_token ON accounts "
+                        + "BEGIN SELECT RAISE(ABORT, 'disk full'); END");
+            }
+            server.send("join Carol 127.0.0.4");
+            server.await("Carol sees dialog \"Register\"");
+            server.send("click Carol sparklogin:register_submit password=secret1 confirm_password=secret1");
+            server.await("Carol was kicked: Registration failed.");
+            server.send("join Carol 127.0.0.4");
+            server.await("Carol sees dialog \"Login\"");
+            server.send("click Carol sparklogin:login_submit password=secret1");
+            server.await("Carol was kicked: Data loading failed.");
         }
     }
 

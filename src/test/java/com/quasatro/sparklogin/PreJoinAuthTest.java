@@ -39,6 +39,11 @@ class PreJoinAuthTest {
                     .register("Cid", "127.0.0.7", "secret1");
             server.send("connect Dan 127.0.0.7");
             server.await("Dan disconnected: Too many accounts are registered from your IP address.");
+            server.edit("config.yml", "kick-on-limit: true", "kick-on-limit: false");
+            server.send("connect Eve 127.0.0.7");
+            server.await("Eve joined the game");
+            server.await("Eve <- Too many accounts are registered from your IP address.");
+            assertTrue(server.plugin().getPostJoinAuthManager().isPending(StandIn.uuid("Eve")));
         }
     }
 

@@ -5,6 +5,7 @@ import com.quasatro.sparklogin.dialog.Messages;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -41,13 +42,13 @@ public class ChangePasswordCommand implements CommandExecutor {
         }
         String oldPassword = args[0];
         String newPassword = args[1];
-        plugin.getAccountDAO().getAccount(uuid).thenAccept(account -> {
+        plugin.getAccountDAO().getAccount(uuid).thenCompose(account -> {
             if (account == null) {
                 player.sendMessage(messages.getComponent("changepassword.not-registered",
                         "<red>You have no account. Reconnect to register.</red>"));
-                return;
+                return CompletableFuture.completedFuture(null);
             }
-            plugin.getAuthService().verifyPassword(oldPassword, account).thenAccept(matches -> {
+            return plugin.getAuthService().verifyPassword(oldPassword, account).thenCompose(matches -> {
                 if (!matches) {
                     player.sendMessage(messages.getComponent("changepassword.wrong-password",
                             "<red>Your current password is incorrect.</red>"));
@@ -57,9 +58,10 @@ public class ChangePasswordCommand implements CommandExecutor {
                             Map.of("min", String.valueOf(plugin.getConfig().getInt("registration.min-password-length", 6)),
                                     "max", String.valueOf(plugin.getConfig().getInt("registration.max-password-length", 64)))));
                 } else {
-                    plugin.getAuthService().changePassword(uuid, newPassword).thenRun(() -> player.sendMessage(
+                    return plugin.getAuthService().changePassword(uuid, newPassword).thenRun(() -> player.sendMessage(
                             messages.getComponent("changepassword.success", "<green>Your password has been changed.</green>")));
                 }
+                return CompletableFuture.completedFuture(null);
             });
         }).exceptionally(err -> {
             player.sendMessage(messages.getComponent("changepassword.error",

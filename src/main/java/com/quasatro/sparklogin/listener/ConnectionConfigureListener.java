@@ -84,8 +84,10 @@ public class ConnectionConfigureListener implements Listener {
 
         // Safety check: Verify that the connection did not close during the lookup
         if (!connection.isConnected()) {
-            // If the client left during the lookup, return without showing a dialog. The registry
-            // entry is not removed on this path.
+            // If the client left during the lookup, forget its registry entry and pre-join mark and
+            // return without showing a dialog.
+            plugin.deregisterActiveJoinConnection(uuid);
+            plugin.clearPreJoinHandled(uuid);
             return;
         }
 
@@ -107,13 +109,15 @@ public class ConnectionConfigureListener implements Listener {
                                 "register.error.ip-limit",
                                 "<red>Too many accounts are registered from your IP address. Registration is disabled for this IP.</red>");
                         // When kick-on-limit is false the player is only messaged. Any pending
-                        // auth for the UUID is completed as failed, and the connection is left as
-                        // it is.
+                        // auth for the UUID is completed as failed, and the player joins without
+                        // the pre-join mark, so the post-join fallback holds them as pending.
                         if (kick) {
                             connection.disconnect(limitMsg);
                         } else {
                             audience.sendMessage(limitMsg);
                             plugin.completePendingAuth(uuid, false);
+                            plugin.clearPreJoinHandled(uuid);
+                            connection.completeReconfiguration();
                         }
                         plugin.deregisterActiveJoinConnection(uuid);
                         return;
@@ -152,7 +156,14 @@ public class ConnectionConfigureListener implements Listener {
                     restored = true;
                     // Auto-login: update last-login stats and issue a fresh session token
                     plugin.getAccountDAO().updateLastLogin(uuid, System.currentTimeMillis(), ip);
-                    plugin.getSessionManager().createSession(uuid).join();
+                    try {
+                        plugin.getSessionManager().createSession(uuid).join();
+                    } catch (Exception e) {
+                        plugin.getLogger().severe("Exception restoring the session of " + name + ": " + e.getMessage());
+                        connection.disconnect(Component.text("A database connection error occurred. Please try reconnecting."));
+                        plugin.deregisterActiveJoinConnection(uuid);
+                        return;
+                    }
                     // Notify player without showing a dialog
                     Component conf = plugin.getMessages().getComponent(
                             "session.restored",

@@ -14,6 +14,7 @@ import java.net.SocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.key.Key;
@@ -159,18 +160,19 @@ public class DialogInputListener implements Listener {
 
         // The DB callbacks may run off the main thread. Player-facing state changes such as
         // unlock, kick and dialogs are therefore scheduled with runTask.
-        plugin.getAccountDAO().getAccount(uuid).thenAccept(account -> {
-            if (!player.isOnline()) return;
+        // Every stage is composed into this chain, so a failure in any of them reaches exceptionally.
+        plugin.getAccountDAO().getAccount(uuid).thenCompose(account -> {
+            if (!player.isOnline()) return CompletableFuture.completedFuture(null);
 
             if (account == null) {
                 plugin.getServer().getScheduler().runTask(plugin, () ->
                         player.showDialog(plugin.getDialogFactory().buildRegisterDialog(playerName)));
-                return;
+                return CompletableFuture.completedFuture(null);
             }
 
             // Each async stage re-checks isOnline, because the player may quit between stages.
-            plugin.getAuthService().verifyPassword(password, account).thenAccept(matches -> {
-                if (!player.isOnline()) return;
+            return plugin.getAuthService().verifyPassword(password, account).thenCompose(matches -> {
+                if (!player.isOnline()) return CompletableFuture.completedFuture(null);
 
                 if (matches) {
                     plugin.getAuthService().resetAttempts(uuid);
@@ -178,8 +180,8 @@ public class DialogInputListener implements Listener {
                     plugin.getAccountDAO().updateLastLogin(uuid, System.currentTimeMillis(), ip);
                     // The session is created only after the hash upgrade stage completes. The
                     // unlock happens only after the session is created.
-                    plugin.getAuthService().autoUpgradeHash(account, password)
-                            .thenAccept(v -> plugin.getSessionManager().createSession(uuid).thenAccept(token -> {
+                    return plugin.getAuthService().autoUpgradeHash(account, password)
+                            .thenCompose(v -> plugin.getSessionManager().createSession(uuid)).thenAccept(token -> {
                                 if (!player.isOnline()) return;
                                 plugin.getServer().getScheduler().runTask(plugin, () -> {
                                     plugin.getPostJoinAuthManager().unlock(player);
@@ -187,7 +189,7 @@ public class DialogInputListener implements Listener {
                                             "login.status.success",
                                             "<green>Successfully authenticated. Welcome to the server!</green>"));
                                 });
-                            }));
+                            });
                 } else {
                     int attempts = plugin.getAuthService().incrementAttempts(uuid);
                     int maxAttempts = plugin.getConfig().getInt("security.max-login-attempts", 3);
@@ -224,6 +226,7 @@ public class DialogInputListener implements Listener {
                         }, delay / 50L);
                     }
                 }
+                return CompletableFuture.completedFuture(null);
             });
         }).exceptionally(err -> {
             plugin.getLogger().severe("DB failure on post-join login for " + uuid + ": " + err.getMessage());
@@ -278,7 +281,7 @@ public class DialogInputListener implements Listener {
         // The chain runs register, then session, then a scheduled unlock. A failure in any stage
         // is logged and ends in a kick.
         plugin.getAuthService().registerNewAccount(uuid, playerName, password, ip)
-                .thenAccept(newAccount -> plugin.getSessionManager().createSession(uuid).thenAccept(token -> {
+                .thenCompose(newAccount -> plugin.getSessionManager().createSession(uuid)).thenAccept(token -> {
                     if (!player.isOnline()) return;
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
                         plugin.getPostJoinAuthManager().unlock(player);
@@ -286,7 +289,7 @@ public class DialogInputListener implements Listener {
                                 "register.status.success",
                                 "<green>Registration complete! Enjoy your play!</green>"));
                     });
-                }))
+                })
                 .exceptionally(err -> {
                     plugin.getLogger().severe("DB registration failure for " + uuid + ": " + err.getMessage());
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
@@ -334,21 +337,22 @@ public class DialogInputListener implements Listener {
             return;
         }
 
-        plugin.getAccountDAO().getAccount(uuid).thenAccept(account -> {
+        // Every stage is composed into this chain, so a failure in any of them reaches exceptionally.
+        plugin.getAccountDAO().getAccount(uuid).thenCompose(account -> {
             // Callbacks return early if the connection closed, and leave the pending future to
             // time out or be cleaned up by the waiting handler.
-            if (!connection.isConnected()) return;
+            if (!connection.isConnected()) return CompletableFuture.completedFuture(null);
 
             // If no account exists, for example because it was removed meanwhile, the player is
             // switched to the registration dialog.
             if (account == null) {
                 Dialog reg = plugin.getDialogFactory().buildRegisterDialog(playerName);
                 audience.showDialog(reg);
-                return;
+                return CompletableFuture.completedFuture(null);
             }
 
-            plugin.getAuthService().verifyPassword(password, account).thenAccept(matches -> {
-                if (!connection.isConnected()) return;
+            return plugin.getAuthService().verifyPassword(password, account).thenCompose(matches -> {
+                if (!connection.isConnected()) return CompletableFuture.completedFuture(null);
 
                 if (matches) {
                     // Correct password
@@ -362,8 +366,8 @@ public class DialogInputListener implements Listener {
 
                     // Upgrade the stored password hash if needed.
                     // Then create the session token and complete.
-                    plugin.getAuthService().autoUpgradeHash(account, password)
-                            .thenAccept(v -> plugin.getSessionManager().createSession(uuid).thenAccept(token -> {
+                    return plugin.getAuthService().autoUpgradeHash(account, password)
+                            .thenCompose(v -> plugin.getSessionManager().createSession(uuid)).thenAccept(token -> {
                                 if (!connection.isConnected()) return;
                                 Component welcome = plugin.getMessages().getComponent(
                                         "login.status.success",
@@ -380,7 +384,7 @@ public class DialogInputListener implements Listener {
                                         player.sendMessage(Component.text("§aLogged In. Enjoy!"));
                                     }
                                 }, 1L);
-                            }));
+                            });
                 } else {
                     // Incorrect password
                     int attempts = plugin.getAuthService().incrementAttempts(uuid);
@@ -420,6 +424,7 @@ public class DialogInputListener implements Listener {
                         }, delay / 50L);
                     }
                 }
+                return CompletableFuture.completedFuture(null);
             });
         }).exceptionally(err -> {
             plugin.getLogger().severe("Database failure checking login for " + uuid + ": " + err.getMessage());
@@ -478,11 +483,11 @@ public class DialogInputListener implements Listener {
         String ip = resolveIp(connection);
         // Connectivity is checked after registration and again after session creation. A client
         // that leaves in between still has its account stored.
-        plugin.getAuthService().registerNewAccount(uuid, playerName, password, ip).thenAccept(newAccount -> {
-            if (!connection.isConnected()) return;
+        plugin.getAuthService().registerNewAccount(uuid, playerName, password, ip).thenCompose(newAccount -> {
+            if (!connection.isConnected()) return CompletableFuture.completedFuture(null);
 
-            // Create session token and complete
-            plugin.getSessionManager().createSession(uuid).thenAccept(token -> {
+            // Create session token and complete; a failure here also reaches exceptionally.
+            return plugin.getSessionManager().createSession(uuid).thenAccept(token -> {
                 if (!connection.isConnected()) return;
                 Component success = plugin.getMessages().getComponent(
                         "register.status.success",
