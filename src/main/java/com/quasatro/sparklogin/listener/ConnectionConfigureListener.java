@@ -108,7 +108,7 @@ public class ConnectionConfigureListener implements Listener {
                         Component limitMsg = plugin.getMessages().getComponent(
                                 "register.error.ip-limit",
                                 "<red>Too many accounts are registered from your IP address. Registration is disabled for this IP.</red>");
-                        // When kick-on-limit is false the player is only messaged. Any pending
+                        // When kick-on-limit is false the player is messaged instead. Any pending
                         // auth for the UUID is completed as failed, and the player joins without
                         // the pre-join mark, so the post-join fallback holds them as pending.
                         if (kick) {
