@@ -83,7 +83,7 @@ class MigrationTest {
         assumeTrue(mariaDbReachable(), "no MariaDB server on 127.0.0.1 (.ci/run starts one)");
         for (String backend : new String[] {"MARIADB", "MYSQL"}) {
             File server = new File(folder, backend);
-            authMe(server, "  backend: " + backend + "\n  mySQLHost: 127.0.0.1\n  mySQLDatabaseName: authme\n"
+            authMe(server, "  backend: " + backend + "\n  mySQLHost: 127.0.0.1\n  mySQLDatabase: authme\n"
                     + "  mySQLUsername: authme\n  mySQLPassword: authme\n", DriverManager.getConnection(MARIADB, "authme", "authme"));
             try (StandIn standIn = new StandIn(server)) {
                 standIn.send("sparklogin migrate authme");

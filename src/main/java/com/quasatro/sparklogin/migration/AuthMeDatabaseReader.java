@@ -47,7 +47,7 @@ public class AuthMeDatabaseReader {
         backend = authMeConfig.getString("DataSource.backend", "SQLITE").toUpperCase();
         // The table name key is read for every backend, including SQLite, and defaults to
         // "authme".
-        tableName = authMeConfig.getString("DataSource.mySQLTableName", "authme");
+        tableName = authMeConfig.getString("DataSource.mySQLTablename", "authme");
         
         plugin.getLogger().info("Detected AuthMe backend: " + backend);
         plugin.getLogger().info("AuthMe table name: " + tableName);
@@ -74,9 +74,9 @@ public class AuthMeDatabaseReader {
      * SQLException for real connection failures.
      */
     private boolean initializeSQLite(FileConfiguration authMeConfig) throws SQLException {
-        // The file name is resolved relative to the AuthMe folder, e.g. the default gives
-        // plugins/AuthMe/authme.db.
-        String dbFile = authMeConfig.getString("DataSource.sqliteSQLITEFileName", "authme.db");
+        // AuthMe names its SQLite file after the database name, resolved relative to the AuthMe
+        // folder, e.g. the default gives plugins/AuthMe/authme.db.
+        String dbFile = authMeConfig.getString("DataSource.mySQLDatabase", "authme") + ".db";
         File authMeFolder = new File(plugin.getServer().getPluginsFolder(), "AuthMe");
         File databaseFile = new File(authMeFolder, dbFile);
         
@@ -94,7 +94,7 @@ public class AuthMeDatabaseReader {
     private boolean initializeMySQL(FileConfiguration authMeConfig) throws SQLException {
         String host = authMeConfig.getString("DataSource.mySQLHost", "localhost");
         int port = authMeConfig.getInt("DataSource.mySQLPort", 3306);
-        String database = authMeConfig.getString("DataSource.mySQLDatabaseName", "authme");
+        String database = authMeConfig.getString("DataSource.mySQLDatabase", "authme");
         String username = authMeConfig.getString("DataSource.mySQLUsername", "root");
         String password = authMeConfig.getString("DataSource.mySQLPassword", "");
         
