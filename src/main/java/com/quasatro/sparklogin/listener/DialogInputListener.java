@@ -153,7 +153,7 @@ public class DialogInputListener implements Listener {
         // A missing response view counts as an empty password and simply reopens the login dialog.
         String password = responseView == null ? null : responseView.getText("password");
         if (password == null || password.isEmpty()) {
-            player.sendMessage(net.kyori.adventure.text.Component.text("Password input cannot be empty."));
+            player.sendMessage(Component.text("Password input cannot be empty."));
             player.showDialog(plugin.getDialogFactory().buildLoginDialog(playerName));
             return;
         }
@@ -206,7 +206,7 @@ public class DialogInputListener implements Listener {
                             plugin.getAuthService().resetAttempts(uuid);
                         });
                     } else {
-                        Map<String, String> ph = new java.util.HashMap<>();
+                        Map<String, String> ph = new HashMap<>();
                         ph.put("attempts", String.valueOf(attempts));
                         ph.put("max_attempts", String.valueOf(maxAttempts));
                         Component errMsg = plugin.getMessages().getComponent(
@@ -232,7 +232,7 @@ public class DialogInputListener implements Listener {
             plugin.getLogger().severe("DB failure on post-join login for " + uuid + ": " + err.getMessage());
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 plugin.getPostJoinAuthManager().removePending(uuid);
-                player.kick(net.kyori.adventure.text.Component.text("Data loading failed. Try connecting again."));
+                player.kick(Component.text("Data loading failed. Try connecting again."));
             });
             return null;
         });
@@ -245,7 +245,7 @@ public class DialogInputListener implements Listener {
         // The dialog is reopened through the scheduler, so the reopen always happens on the main
         // thread.
         if (password == null || password.isEmpty()) {
-            player.sendMessage(net.kyori.adventure.text.Component.text("Password must not be blank."));
+            player.sendMessage(Component.text("Password must not be blank."));
             plugin.getServer().getScheduler().runTask(plugin, () ->
                     player.showDialog(plugin.getDialogFactory().buildRegisterDialog(playerName)));
             return;
@@ -254,7 +254,7 @@ public class DialogInputListener implements Listener {
         // The message key says "too short", but it is sent for any length outside the configured
         // range. Both min and max are supplied as placeholders.
         if (!plugin.getAuthService().isPasswordLengthValid(password)) {
-            Map<String, String> limits = new java.util.HashMap<>();
+            Map<String, String> limits = new HashMap<>();
             limits.put("min", String.valueOf(plugin.getConfig().getInt("registration.min-password-length", 6)));
             limits.put("max", String.valueOf(plugin.getConfig().getInt("registration.max-password-length", 64)));
             player.sendMessage(plugin.getMessages().getComponent(
@@ -294,7 +294,7 @@ public class DialogInputListener implements Listener {
                     plugin.getLogger().severe("DB registration failure for " + uuid + ": " + err.getMessage());
                     plugin.getServer().getScheduler().runTask(plugin, () -> {
                         plugin.getPostJoinAuthManager().removePending(uuid);
-                        player.kick(net.kyori.adventure.text.Component.text("Registration failed. Try again."));
+                        player.kick(Component.text("Registration failed. Try again."));
                     });
                     return null;
                 });
@@ -379,7 +379,7 @@ public class DialogInputListener implements Listener {
                                 plugin.completePendingAuth(uuid, true);
                                 // Greet the player one tick later if they are in game by then
                                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                                    org.bukkit.entity.Player player = plugin.getServer().getPlayer(uuid);
+                                    Player player = plugin.getServer().getPlayer(uuid);
                                     if (player != null && player.isOnline()) {
                                         player.sendMessage(Component.text("§aLogged In. Enjoy!"));
                                     }
@@ -418,8 +418,7 @@ public class DialogInputListener implements Listener {
                         plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
                             // Only re-show the dialog if the player is still connecting
                             if (plugin.isPlayerConnecting(uuid) && connection.isConnected()) {
-                                Dialog loginDialog1 = plugin.getDialogFactory().buildLoginDialog(playerName);
-                                audience.showDialog(loginDialog1);
+                                audience.showDialog(plugin.getDialogFactory().buildLoginDialog(playerName));
                             }
                         }, delay / 50L);
                     }
@@ -499,7 +498,7 @@ public class DialogInputListener implements Listener {
                 plugin.completePendingAuth(uuid, true);
                 // Greet the player one tick later if they are in game by then
                 plugin.getServer().getScheduler().runTaskLater(plugin, () -> {
-                    org.bukkit.entity.Player player = plugin.getServer().getPlayer(uuid);
+                    Player player = plugin.getServer().getPlayer(uuid);
                     if (player != null && player.isOnline()) {
                         player.sendMessage(Component.text("§aSuccessfully registered. Enjoy!"));
                     }
