@@ -366,7 +366,7 @@ public class SparkLoginPlugin extends JavaPlugin implements CommandExecutor, Tab
             String target = args[1];
             // resolveUuid returns null on failure. In that case the command just returns true and
             // sends no message of its own.
-            java.util.UUID targetUuid = accountDAO.resolveUuid(sender, target);
+            UUID targetUuid = accountDAO.resolveUuid(sender, target);
             if (targetUuid == null)
                 return true;
 
@@ -419,7 +419,7 @@ public class SparkLoginPlugin extends JavaPlugin implements CommandExecutor, Tab
                 return true;
             }
             String target = args[1];
-            java.util.UUID targetUuid = accountDAO.resolveUuid(sender, target);
+            UUID targetUuid = accountDAO.resolveUuid(sender, target);
             if (targetUuid == null)
                 return true;
 
@@ -466,7 +466,7 @@ public class SparkLoginPlugin extends JavaPlugin implements CommandExecutor, Tab
                 return true;
             }
             String target = args[1];
-            java.util.UUID targetUuid = accountDAO.resolveUuid(sender, target);
+            UUID targetUuid = accountDAO.resolveUuid(sender, target);
             if (targetUuid == null)
                 return true;
 
