@@ -165,10 +165,10 @@ public class ConnectionConfigureListener implements Listener {
                         return;
                     }
                     // Notify player without showing a dialog
-                    Component conf = plugin.getMessages().getComponent(
+                    Component restoredMsg = plugin.getMessages().getComponent(
                             "session.restored",
                             "<green>Your login session was restored automatically. Welcome back!</green>");
-                    audience.sendMessage(conf);
+                    audience.sendMessage(restoredMsg);
                     // Release the connection — player enters the game normally
                     plugin.getAuthService().resetAttempts(uuid);
                     plugin.deregisterActiveJoinConnection(uuid);
